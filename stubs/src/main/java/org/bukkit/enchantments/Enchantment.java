@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API (stubs/): only the members DirtCryptoStore calls, for local runs and tests.
+package org.bukkit.enchantments;
+
+public enum Enchantment {
+    LUCK_OF_THE_SEA
+}

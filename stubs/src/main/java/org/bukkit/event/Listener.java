@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API (stubs/): only the members DirtCryptoStore calls, for local runs and tests.
+package org.bukkit.event;
+
+public interface Listener {
+}

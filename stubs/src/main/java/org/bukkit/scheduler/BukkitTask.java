@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API (stubs/): only the members DirtCryptoStore calls, for local runs and tests.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+
+    void cancel();
+}

@@ -29,8 +29,9 @@ public class BlockchainApi {
         try {
             int timeoutSeconds = plugin.getConfig().getInt("settings.blockchain.request-timeout-seconds", 10);
             String userAgent = plugin.getConfig().getString("settings.blockchain.user-agent", "DirtCryptoStore/1.0.0");
+            String apiUrl = plugin.getConfig().getString("settings.blockchain.api-url", "https://blockchain.info");
 
-            String latestBlockJson = HttpUtil.get("https://blockchain.info/latestblock", timeoutSeconds, userAgent);
+            String latestBlockJson = HttpUtil.get(apiUrl + "/latestblock", timeoutSeconds, userAgent);
             JsonObject latestBlockObject = JsonParser.parseString(latestBlockJson).getAsJsonObject();
 
             // A missing height leaves latestHeight at 0, which keeps confirmations at 0 further
@@ -39,7 +40,7 @@ public class BlockchainApi {
             String address = invoice.getWalletAddress();
 
             String rawAddrJson = HttpUtil.get(
-                    "https://blockchain.info/rawaddr/" + address,
+                    apiUrl + "/rawaddr/" + address,
                     timeoutSeconds,
                     userAgent
             );

@@ -249,8 +249,10 @@ public class InvoiceManager {
         }
         invoice.setNotes(note == null ? "Marked under review." : note);
 
+        // A txid another invoice already claimed stays that invoice's, or the claimant would be
+        // sent to review on the next poll too.
         if (txid != null && !txid.isEmpty()) {
-            invoiceIdByTxid.put(txid, invoice.getInvoiceId());
+            invoiceIdByTxid.putIfAbsent(txid, invoice.getInvoiceId());
         }
 
         reservedActiveAmounts.remove(invoice.getAmountSats());

@@ -61,15 +61,10 @@ class PaymentWatcherTest {
         }
     }
 
-    static PendingInvoice buy(TestServer test, String name, int slot) {
-        test.run("join " + name, "as " + name + " cryptostore", "click " + name + " " + slot);
-        return test.plugin.getInvoiceManager().getPendingInvoice(test.player(name).getUniqueId());
-    }
-
     @Test
     void exactPaymentIsDetectedConfirmedAndFulfilled() throws Exception {
         try (TestServer test = new TestServer(dir, chainConfig(chain.getPort()))) {
-            PendingInvoice invoice = buy(test, "Steve", 11);
+            PendingInvoice invoice = test.buy("Steve", 11);
             post(chain, "/send?to=" + ADDRESS + ":" + (invoice.getAmountSats() + 1));
             String txid = post(chain, "/send?to=" + ADDRESS + ":" + invoice.getAmountSats());
 
@@ -95,8 +90,8 @@ class PaymentWatcherTest {
     @Test
     void outputOfAClaimedTransactionSendsTheOtherInvoiceToReview() throws Exception {
         try (TestServer test = new TestServer(dir, chainConfig(chain.getPort()))) {
-            PendingInvoice steve = buy(test, "Steve", 11);
-            PendingInvoice alex = buy(test, "Alex", 15);
+            PendingInvoice steve = test.buy("Steve", 11);
+            PendingInvoice alex = test.buy("Alex", 15);
             int mark = test.output().length();
             post(chain, "/send?to=" + ADDRESS + ":" + steve.getAmountSats() + "&to=" + ADDRESS + ":" + alex.getAmountSats());
 
@@ -138,19 +133,19 @@ class PaymentWatcherTest {
     void liveUsdPricingUsesTheFeedThenFallsBackOrRefuses() throws Exception {
         String[] live = chainConfig(chain.getPort(), "mode: BASE_SATS", "mode: LIVE_USD");
         try (TestServer test = new TestServer(dir.resolve("live"), live)) {
-            long amount = buy(test, "Steve", 11).getAmountSats();
+            long amount = test.buy("Steve", 11).getAmountSats();
             // $10 at 40,000 USD/BTC is 25,000 sats, plus the 1-200 sat micro amount.
             assertTrue(amount > 25000 && amount <= 25200, String.valueOf(amount));
         }
         chain.stop();
         try (TestServer test = new TestServer(dir.resolve("fallback"), live)) {
-            long amount = buy(test, "Steve", 11).getAmountSats();
+            long amount = test.buy("Steve", 11).getAmountSats();
             assertTrue(amount > 20000 && amount <= 20200, String.valueOf(amount));
         }
         String[] refuse = chainConfig(chain.getPort(), "mode: BASE_SATS", "mode: LIVE_USD",
                 "fallback-to-base-sats: true", "fallback-to-base-sats: false");
         try (TestServer test = new TestServer(dir.resolve("refuse"), refuse)) {
-            assertNull(buy(test, "Steve", 11));
+            assertNull(test.buy("Steve", 11));
             assertTrue(test.output().contains("[Steve] Live BTC pricing is currently unavailable."), test.output());
         }
     }

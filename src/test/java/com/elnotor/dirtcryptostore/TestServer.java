@@ -3,6 +3,8 @@ package com.elnotor.dirtcryptostore;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.elnotor.dirtcryptostore.model.PendingInvoice;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -69,6 +71,18 @@ final class TestServer implements AutoCloseable {
 
     Player player(String name) {
         return server.getPlayerExact(name);
+    }
+
+    PendingInvoice pending(String name) {
+        return plugin.getInvoiceManager().getPendingInvoice(player(name).getUniqueId());
+    }
+
+    /**
+     * Joins the player, opens the store and clicks the product's slot.
+     */
+    PendingInvoice buy(String name, int slot) {
+        run("join " + name, "as " + name + " cryptostore", "click " + name + " " + slot);
+        return pending(name);
     }
 
     @Override

@@ -163,8 +163,9 @@ public final class Server {
     }
 
     private void handle(String line) {
-        String[] words = line.strip().split("\\s+", 3);
-        if (words[0].equals("join") && words.length == 2) {
+        // The rest keeps a trailing space, so "tab" can complete an empty last argument.
+        String[] words = line.stripLeading().split("\\s+", 3);
+        if (words[0].equals("join") && words.length >= 2) {
             join(words[1]);
             return;
         }
@@ -177,7 +178,6 @@ public final class Server {
             print("No player named " + (words.length > 1 ? words[1] : "") + " is online.");
             return;
         }
-        // The rest keeps a trailing space, so "tab" can complete an empty last argument.
         String rest = words.length > 2 ? words[2] : "";
         int[] numbers = rest.isBlank() || !words[0].matches("click|drag")
                 ? new int[0] : Arrays.stream(rest.trim().split("\\s+")).mapToInt(Integer::parseInt).toArray();

@@ -1,6 +1,7 @@
 package com.elnotor.dirtcryptostore;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elnotor.dirtcryptostore.model.PendingInvoice;
@@ -57,8 +58,9 @@ class CommandTest {
             assertEquals(PendingInvoice.Status.FULFILLED, vip.getStatus());
 
             PendingInvoice coins = test.buy("Steve", 15);
-            assertContains(test.run("as Admin cryptostore cancelinvoice " + coins.getInvoiceId()),
-                    "[Admin] Invoice cancelled: " + coins.getInvoiceId(), "[Steve] Your pending payment was cancelled.");
+            String cancelled = test.run("as Admin cryptostore cancelinvoice " + coins.getInvoiceId(), "inv Steve");
+            assertContains(cancelled, "[Admin] Invoice cancelled: " + coins.getInvoiceId(), "[Steve] Your pending payment was cancelled.");
+            assertFalse(cancelled.contains("slot 40:"), cancelled);
             assertEquals(PendingInvoice.Status.EXPIRED, coins.getStatus());
             assertEquals("Cancelled by admin.", coins.getNotes());
 

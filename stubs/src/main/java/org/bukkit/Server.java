@@ -50,7 +50,7 @@ import org.yaml.snakeyaml.Yaml;
 
 public final class Server {
 
-    private static final Set<String> PLAYER_LINES = Set.of("op", "perm", "as", "tab", "click", "drag", "swap", "drop", "inv", "map");
+    private static final Set<String> PLAYER_LINES = Set.of("op", "perm", "as", "tab", "click", "drag", "swap", "drop", "close", "inv", "map");
 
     private final File directory;
     private final PrintStream out;
@@ -196,6 +196,8 @@ public final class Server {
             case "drag" -> drag(player, numbers);
             case "swap" -> swap(player);
             case "drop" -> drop(player);
+            // The game's Escape key.
+            case "close" -> player.closeInventory();
             case "inv" -> showInventory(player);
             default -> showMap(player);
         }

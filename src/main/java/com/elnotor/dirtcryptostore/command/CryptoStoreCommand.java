@@ -170,13 +170,14 @@ public class CryptoStoreCommand implements CommandExecutor, TabCompleter {
                     return true;
                 }
 
-                // The invoice is expired first and the player is told afterward, only if they are
-                // online; offline players get no notice.
+                // The invoice is expired first and the player is told afterward, and their QR map
+                // taken back, only if they are online; offline players get no notice.
                 plugin.getInvoiceManager().expireInvoice(invoice, "Cancelled by admin.");
                 sender.sendMessage(ColorUtil.color("&aInvoice cancelled: &f" + invoice.getInvoiceId()));
 
                 Player target = Bukkit.getPlayer(invoice.getPlayerUuid());
                 if (target != null) {
+                    plugin.getQrMapManager().clear(target);
                     MessageUtil.send(plugin, target, "messages.invoice-cancelled",
                             "&eYour pending payment was cancelled.");
                 }

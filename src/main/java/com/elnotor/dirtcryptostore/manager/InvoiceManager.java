@@ -60,13 +60,19 @@ public class InvoiceManager {
         for (PendingInvoice invoice : invoices) {
             allByInvoiceId.put(invoice.getInvoiceId(), invoice);
 
-            if (!invoice.isFinalState()) {
+            // As at run time, an invoice under review no longer holds its player or its amount.
+            if (invoice.isMatchable()) {
                 pendingByPlayer.put(invoice.getPlayerUuid(), invoice);
                 reservedActiveAmounts.add(invoice.getAmountSats());
             }
 
             if (!invoice.getTxid().isEmpty()) {
-                invoiceIdByTxid.put(invoice.getTxid(), invoice.getInvoiceId());
+                // Nor does it take over a txid another invoice claimed, whichever loads first.
+                if (invoice.getStatus() == PendingInvoice.Status.UNDER_REVIEW) {
+                    invoiceIdByTxid.putIfAbsent(invoice.getTxid(), invoice.getInvoiceId());
+                } else {
+                    invoiceIdByTxid.put(invoice.getTxid(), invoice.getInvoiceId());
+                }
             }
         }
 

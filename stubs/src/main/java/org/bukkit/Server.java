@@ -178,8 +178,6 @@ public final class Server {
             return;
         }
         String rest = words.length > 2 ? words[2] : "";
-        int[] numbers = rest.isBlank() || !words[0].matches("click|drag")
-                ? new int[0] : Arrays.stream(rest.trim().split("\\s+")).mapToInt(Integer::parseInt).toArray();
         switch (words[0]) {
             case "op" -> {
                 player.setOp(true);
@@ -191,8 +189,8 @@ public final class Server {
             }
             case "as" -> dispatchCommand(player, rest);
             case "tab" -> tab(player, rest);
-            case "click" -> click(player, numbers);
-            case "drag" -> drag(player, numbers);
+            case "click" -> click(player, numbers(rest));
+            case "drag" -> drag(player, numbers(rest));
             case "swap" -> swap(player);
             case "drop" -> drop(player);
             // The game's Escape key.
@@ -200,6 +198,10 @@ public final class Server {
             case "inv" -> showInventory(player);
             default -> showMap(player);
         }
+    }
+
+    private static int[] numbers(String text) {
+        return text.isBlank() ? new int[0] : Arrays.stream(text.trim().split("\\s+")).mapToInt(Integer::parseInt).toArray();
     }
 
     private void join(String name) {

@@ -81,9 +81,11 @@ class PersistenceTest {
         String cancelled;
         String overdue;
         String open;
+        String stevesNext;
         try (TestServer test = new TestServer(dir)) {
             cancelled = test.buy("Steve", 11).getInvoiceId();
             test.run("click Steve 22");
+            stevesNext = test.buy("Steve", 15).getInvoiceId();
             overdue = test.buy("Alex", 11).getInvoiceId();
             open = test.buy("Bob", 11).getInvoiceId();
         }
@@ -94,6 +96,9 @@ class PersistenceTest {
             assertEquals(0, sql(dir, "SELECT COUNT(*) FROM invoices WHERE invoice_id = ?", cancelled));
             assertEquals(PendingInvoice.Status.EXPIRED, test.plugin.getInvoiceManager().getInvoiceById(overdue).getStatus());
             assertEquals(PendingInvoice.Status.PENDING, test.plugin.getInvoiceManager().getInvoiceById(open).getStatus());
+            // Pruning Steve's cancelled invoice leaves him his next one.
+            test.run("join Steve");
+            assertEquals(stevesNext, test.pending("Steve").getInvoiceId());
         }
     }
 }

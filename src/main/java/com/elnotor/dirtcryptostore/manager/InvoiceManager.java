@@ -334,10 +334,13 @@ public class InvoiceManager {
         for (String invoiceId : removeIds) {
             PendingInvoice removed = allByInvoiceId.remove(invoiceId);
             if (removed != null) {
-                pendingByPlayer.remove(removed.getPlayerUuid());
-                reservedActiveAmounts.remove(removed.getAmountSats());
+                // The player's entry, the amount and the txid claim may belong to another invoice
+                // by now, such as the player's next one; only this invoice's own are released.
+                if (pendingByPlayer.remove(removed.getPlayerUuid(), removed)) {
+                    reservedActiveAmounts.remove(removed.getAmountSats());
+                }
                 if (!removed.getTxid().isEmpty()) {
-                    invoiceIdByTxid.remove(removed.getTxid());
+                    invoiceIdByTxid.remove(removed.getTxid(), invoiceId);
                 }
                 storage.deleteInvoice(invoiceId);
             }

@@ -28,6 +28,8 @@ public final class ChainServer {
     private static final class Transaction {
         private final String hash;
         private final List<Output> outputs;
+        // When it was sent, in seconds.
+        private final long time = System.currentTimeMillis() / 1000L;
         // Null while unconfirmed.
         private Integer blockHeight;
 
@@ -104,7 +106,7 @@ public final class ChainServer {
         for (int i = transactions.size() - 1; i >= 0; i--) {
             Transaction tx = transactions.get(i);
             if (tx.outputs.stream().anyMatch(output -> output.address().equals(address))) {
-                found.add("{\"hash\": \"" + tx.hash + "\""
+                found.add("{\"hash\": \"" + tx.hash + "\", \"time\": " + tx.time
                         + (tx.blockHeight == null ? "" : ", \"block_height\": " + tx.blockHeight)
                         + ", \"out\": [" + tx.outputs.stream()
                         .map(output -> "{\"addr\": \"" + output.address() + "\", \"value\": " + output.sats() + "}")

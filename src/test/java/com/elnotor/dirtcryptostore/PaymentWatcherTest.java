@@ -88,6 +88,23 @@ class PaymentWatcherTest {
     }
 
     @Test
+    void transactionSentBeforeTheInvoiceDoesNotPayIt() throws Exception {
+        post(chain, "/send?to=" + ADDRESS + ":20001");
+        // Transaction times are whole seconds.
+        Thread.sleep(1000);
+        try (TestServer test = new TestServer(dir, chainConfig(chain.getPort(), "mode: RANDOM_RANGE", "mode: SEQUENTIAL"))) {
+            PendingInvoice invoice = test.buy("Steve", 11);
+            assertEquals(20001, invoice.getAmountSats());
+            test.plugin.getPaymentWatcher().run();
+            assertEquals(PendingInvoice.Status.PENDING, invoice.getStatus());
+
+            String txid = post(chain, "/send?to=" + ADDRESS + ":20001");
+            test.plugin.getPaymentWatcher().run();
+            assertEquals(List.of(PendingInvoice.Status.DETECTED, txid), List.of(invoice.getStatus(), invoice.getTxid()));
+        }
+    }
+
+    @Test
     void outputOfAClaimedTransactionSendsTheOtherInvoiceToReview() throws Exception {
         try (TestServer test = new TestServer(dir, chainConfig(chain.getPort()))) {
             PendingInvoice steve = test.buy("Steve", 11);

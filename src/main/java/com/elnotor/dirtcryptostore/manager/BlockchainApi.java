@@ -11,7 +11,7 @@ import com.google.gson.JsonParser;
 
 /**
  * Looks up an on-chain payment for an invoice through the public blockchain.info endpoints,
- * matching an output by address and exact satoshi amount.
+ * matching an output by address and exact satoshi amount in a transaction no older than the invoice.
  */
 public class BlockchainApi {
 
@@ -63,6 +63,12 @@ public class BlockchainApi {
                 // Unconfirmed transactions have no block_height, so they count as height 0 and get
                 // 0 confirmations.
                 int blockHeight = tx.has("block_height") ? tx.get("block_height").getAsInt() : 0;
+
+                // A transaction first seen before the invoice existed paid something else, such as
+                // an earlier invoice of the same amount. "time" is in seconds.
+                if (tx.has("time") && tx.get("time").getAsLong() < invoice.getCreatedAt() / 1000L) {
+                    continue;
+                }
 
                 if (!tx.has("out") || !tx.get("out").isJsonArray()) {
                     continue;

@@ -89,9 +89,9 @@ public class PaymentWatcher implements Runnable {
         fulfill(invoice, match, true);
     }
 
-    private void fulfill(PendingInvoice invoice, BlockchainPaymentMatch match, boolean manual) {
+    private synchronized void fulfill(PendingInvoice invoice, BlockchainPaymentMatch match, boolean manual) {
         // Guards against granting rewards twice when the watcher and an admin both reach the same
-        // invoice.
+        // invoice; synchronized so both cannot pass the check before either marks it.
         if (invoice.isFulfilled()) {
             return;
         }

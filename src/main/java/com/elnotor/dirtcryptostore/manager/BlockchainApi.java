@@ -11,7 +11,8 @@ import com.google.gson.JsonParser;
 
 /**
  * Looks up an on-chain payment for an invoice through the public blockchain.info endpoints,
- * matching an output by address and exact satoshi amount in a transaction no older than the invoice.
+ * matching an output by address and exact satoshi amount in a transaction no older than the
+ * invoice.
  */
 public class BlockchainApi {
 

@@ -190,7 +190,7 @@ public class SQLiteStorage {
      * Deletes invoices created before the cutoff whose status is in the given list, returning the
      * number removed. Empty or null list deletes nothing and returns 0.
      */
-    public int pruneOldInvoices(long cutoffTimeMillis, java.util.List<String> statuses) {
+    public int pruneOldInvoices(long cutoffTimeMillis, List<String> statuses) {
         if (statuses == null || statuses.isEmpty()) {
             return 0;
         }
@@ -214,7 +214,7 @@ public class SQLiteStorage {
             // Parameter 1 is the cutoff, so statuses start at index 2. They are upper-cased to
             // match the stored enum names.
             for (int i = 0; i < statuses.size(); i++) {
-                ps.setString(i + 2, statuses.get(i).toUpperCase(java.util.Locale.ROOT));
+                ps.setString(i + 2, statuses.get(i).toUpperCase(Locale.ROOT));
             }
 
             return ps.executeUpdate();

@@ -242,7 +242,7 @@ public class CryptoStoreCommand implements CommandExecutor, TabCompleter {
     @Override
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
         if (args.length == 1) {
-            List<String> suggestions = new ArrayList<String>();
+            List<String> suggestions = new ArrayList<>();
 
             suggestions.add("status");
             // Admin subcommands are only suggested to admins, but each handler still checks
@@ -265,7 +265,7 @@ public class CryptoStoreCommand implements CommandExecutor, TabCompleter {
         if (args.length == 2 && sender.hasPermission("dirtcryptostore.admin")) {
             String sub = args[0].toLowerCase(Locale.ROOT);
             if (sub.equals("forceconfirm") || sub.equals("cancelinvoice")) {
-                List<String> suggestions = new ArrayList<String>();
+                List<String> suggestions = new ArrayList<>();
                 for (PendingInvoice invoice : plugin.getInvoiceManager().getAllInvoices()) {
                     suggestions.add(invoice.getInvoiceId());
                 }

@@ -13,6 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -47,7 +48,7 @@ class PaymentWatcherTest {
      * The shipped config with a 1 s poll and both services pointed at the chain stand-in.
      */
     static String[] chainConfig(int port, String... more) {
-        List<String> replacements = new java.util.ArrayList<>(List.of("poll-seconds: 30", "poll-seconds: 1",
+        List<String> replacements = new ArrayList<>(List.of("poll-seconds: 30", "poll-seconds: 1",
                 "https://blockchain.info", "http://127.0.0.1:" + port, "https://api.coingecko.com", "http://127.0.0.1:" + port));
         replacements.addAll(List.of(more));
         return replacements.toArray(new String[0]);

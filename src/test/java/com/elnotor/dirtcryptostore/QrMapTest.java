@@ -67,7 +67,7 @@ class QrMapTest {
                 "include-expiry-in-lore: true", "include-expiry-in-lore: false", "include-confirmations-in-lore: true",
                 "include-confirmations-in-lore: false", "include-bitcoin-uri-in-lore: true", "include-bitcoin-uri-in-lore: false")) {
             PendingInvoice invoice = test.buy("Steve", 11);
-            assertEquals(Arrays.asList("§7Invoice: §f" + invoice.getInvoiceId(), "§7Amount: §f0.000" + (invoice.getAmountSats()) + " BTC",
+            assertEquals(Arrays.asList("§7Invoice: §f" + invoice.getInvoiceId(), "§7Amount: §f0.000" + invoice.getAmountSats() + " BTC",
                     "§7Use /cryptostore to reopen controls."), test.player("Steve").getInventory().getItemInOffHand().getItemMeta().getLore());
         }
         // An address too long for a QR code: both items fall back to the configured material.
